@@ -1,0 +1,277 @@
+package at.gv.egovernment.moa.sig.tsl.pki;
+
+import at.gv.egovernment.moa.sig.tsl.database.AbstractDBService;
+import at.gv.egovernment.moa.sig.tsl.database.IDBService;
+import at.gv.egovernment.moa.sig.tsl.database.connection.SqlConnectionWrapper;
+import at.gv.egovernment.moa.sig.tsl.database.dao.DigitalIdContext;
+import at.gv.egovernment.moa.sig.tsl.exception.TslDatabaseException;
+import at.gv.egovernment.moa.sig.tsl.exception.TslProcessingException;
+import at.gv.egovernment.moa.sig.tsl.utils.MiscUtil;
+import at.gv.egovernment.moa.sig.tsl.utils.TslCertificateUtils;
+
+import iaik.logging.TransactionId;
+import iaik.pki.store.truststore.TrustStore;
+import iaik.pki.store.truststore.TrustStoreException;
+import iaik.pki.store.truststore.TrustStoreResult;
+import iaik.pki.store.truststore.TrustStoreResultImpl;
+import iaik.x509.X509Certificate;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Trust store backed by the TSL database. A certificate is trusted only when its fingerprint is
+ * found there and the row's status, service type and territory all pass the profile's filters.
+ * Every other outcome, errors included, gives a negative result instead of an exception.
+ */
+public class TslTrustStore implements TrustStore {
+
+	/** Logger */
+	private static final Logger log = LoggerFactory.getLogger(TslTrustStore.class);
+
+	private final TslTrustStoreProfile trustStoreProfile;
+
+	IDBService dbService = null;
+
+	public TslTrustStore(IDBService dbService, TslTrustStoreProfile paramTrustStoreProfile) {
+		this.trustStoreProfile = paramTrustStoreProfile;
+		this.dbService = dbService;
+	}
+
+	@Override
+	public TrustStoreResult isCertificateTrusted(X509Certificate paramX509Certificate,
+			TransactionId paramTransactionId) {
+		return isCertificateTrusted(paramX509Certificate, null, paramTransactionId);
+	}
+
+	@Override
+	public TrustStoreResult isCertificateTrusted(X509Certificate paramX509Certificate, Date paramDate,
+			TransactionId paramTransactionId) {
+
+		// A missing check date means the certificate is evaluated at the current time.
+		if (paramDate == null) {
+			log.info("TransId: {} | Certificate 'CheckAtDate' is null --> use CurrentDate",
+					paramTransactionId.getLogID());
+			paramDate = new Date();
+		}
+
+		log.debug("TransId: {} | Evaluate trust for certificate: {} at date: {}", paramTransactionId.getLogID(),
+				paramX509Certificate.getSubjectDN().getName(), paramDate);
+
+		ResultSet dbResult = null;
+		try {
+
+			String certFingerPrint = TslCertificateUtils.getFingerPrint(paramX509Certificate);
+
+			SqlConnectionWrapper connection = dbService.connectToDatabase(AbstractDBService.MODE.READ_ONLY);
+
+			PreparedStatement prep = connection.prepareStatement(DigitalIdContext.EVALUATE_CERT);
+			// Set parameters
+			prep.setString(1, certFingerPrint);
+			// Parameter 2 is the date trust is checked for; parameter 3 is always the current
+			// time. Both are bound with setDate as SQL DATE values.
+			prep.setDate(2, new java.sql.Date(paramDate.getTime()));
+			prep.setDate(3, new java.sql.Date(new Date().getTime()));
+
+			// Execute query
+			dbResult = prep.executeQuery();
+
+			// if the passed certificate is on the TSL
+			if (dbResult.next()) {
+
+				// Only the first returned row is evaluated. The checks short-circuit in this
+				// order, so a failing status skips the type and country checks. All three must
+				// pass.
+				boolean isCertificateTrusted =
+
+						checkStatus(dbResult.getString(DigitalIdContext.COLS.status.name()), paramTransactionId)
+
+						&& checkStatusType(dbResult.getString(DigitalIdContext.COLS.sType.name()), paramTransactionId)
+
+						&& checkCountryCode(dbResult.getString(DigitalIdContext.COLS.territory.name()),
+								paramTransactionId);
+
+				if (isCertificateTrusted) {
+
+					// The service type is added as additional information only when the row holds
+					// a non-empty value.
+					@SuppressWarnings("deprecation")
+					TrustStoreResultImpl localTrustStoreResultImpl = new TrustStoreResultImpl(isCertificateTrusted);
+
+					// add service type
+					if (MiscUtil.isNotEmpty(dbResult.getString(DigitalIdContext.COLS.sType.name())))
+						localTrustStoreResultImpl.addAdditionalInformation(dbResult.getString(DigitalIdContext.COLS.sType.name()));
+
+					return localTrustStoreResultImpl;
+
+				} else {
+					// status matches got not successful, we stop because status matching is not
+					// optional
+					log.debug("TransId: {} | Result 'FALSE' for certificate: {} Fingerprint: {} at date: {}",
+							paramTransactionId.getLogID(), paramX509Certificate.getSubjectDN().getName(),
+							certFingerPrint, paramDate);
+					return new TrustStoreResultImpl(false);
+				}
+
+			}
+
+			// certificate not found on TSL --> return false
+			log.debug("TransId: {} | Result 'FALSE' for certificate: {} Fingerprint: {} at date: {}",
+					paramTransactionId.getLogID(), paramX509Certificate.getSubjectDN().getName(), certFingerPrint,
+					paramDate);
+			return new TrustStoreResultImpl(false);
+
+		} catch (TslProcessingException | SQLException | TslDatabaseException e) {
+			// Database and processing failures are logged and reported as untrusted, so callers
+			// never get an exception from this method.
+			log.error("TransId: {} | Certificate trust evaluation has an internal errror.", paramTransactionId.getLogID(),
+					e);
+			return new TrustStoreResultImpl(false);
+
+		} finally {
+			// The result set is closed on every path. A failure to close is only logged.
+			if (dbResult != null)
+				try {
+					dbResult.close();
+				} catch (SQLException e) {
+					log.error("Close database connection FAILED.", e);
+				}
+		}
+
+	}
+
+	/**
+	 * This store cannot list its entries, so the set is always empty.
+	 */
+	public Set getTrustedCertificates(TransactionId paramTransactionId) throws TrustStoreException {
+		log.warn("Returning trusted certificates is not supported by this truststore.");
+		return Collections.EMPTY_SET;
+	}
+
+	/**
+	 * Content comes from the TSL database, so this store is read-only and always reports false.
+	 */
+	public boolean addCertificate(X509Certificate paramX509Certificate, TransactionId paramTransactionId)
+			throws TrustStoreException {
+		// --> Data is taken from local data base and is already trusted
+		log.warn("Adding certificates to TSL truststore is not supported.");
+		return false;
+	}
+
+	public boolean removeCertificate(X509Certificate paramX509Certificate, TransactionId paramTransactionId)
+			throws TrustStoreException {
+		// --> Data is taken from local data base and is already trusted
+		log.warn("Remove certificates to TSL truststore is not supported.");
+		return false;
+	}
+
+	public String getType() {
+		return TslTrustStoreProfile.TRUSTSTORETYPE_IDENTIFIER;
+	}
+
+	/**
+	 * A null or empty country list allows every country. Otherwise the territory must be present
+	 * and equal a configured code exactly, e.g. "at" does not match "AT".
+	 */
+	private boolean checkCountryCode(String countryCode, TransactionId paramTransactionId) {
+		if (trustStoreProfile.getCountryCodes() == null || trustStoreProfile.getCountryCodes().isEmpty()) {
+			log.debug("No TSP CountryCodes set --> Allow all countries");
+		} else {
+
+			if (MiscUtil.isEmpty(countryCode)) {
+				log.debug("TransId: {} | TSP countryCode from TSL is empty.", paramTransactionId.getLogID());
+				return false;
+
+			} else {
+
+				if (!trustStoreProfile.getCountryCodes().contains(countryCode)) {
+					log.debug("TransId: {} | TSP CountryCode: {} is not allowed by TrustProfile configuration",
+							paramTransactionId.getLogID(), countryCode);
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * A null or empty status list allows every status. Otherwise the TSL value is parsed as a URI
+	 * and compared with the allowed URIs. Empty or unparsable values are rejected.
+	 */
+	private boolean checkStatus(String tspStatus, TransactionId paramTransactionId) {
+
+		try {
+
+			if (trustStoreProfile.getAllowedTSPStatus() == null || trustStoreProfile.getAllowedTSPStatus().isEmpty()) {
+				log.debug("No TSP status set --> Allow all possible status URIs");
+				return true;
+
+			} else if (MiscUtil.isEmpty(tspStatus)) {
+				log.debug("TransId: {} | TSP status information from TSL is empty.", paramTransactionId.getLogID());
+				return false;
+
+			} else if (trustStoreProfile.getAllowedTSPStatus().contains(new URI(tspStatus))) {
+				return true;
+
+			} else {
+				log.debug("TransId: " + paramTransactionId.getLogID() + " | TSP status:" + tspStatus
+						+ " is not allowed by TrustProfile configuration");
+				return false;
+			}
+
+		} catch (URISyntaxException e) {
+			log.warn(
+					"TransId: " + paramTransactionId.getLogID() + " | TSP status:" + tspStatus + " is not a valid URI");
+			return false;
+		}
+
+	}
+
+	/**
+	 * Only a null list allows every type, while an empty list rejects all. Profiles from
+	 * TslTrustStoreProfile fall back to ".*" instead. Each pattern must match the whole value, and
+	 * the first match wins.
+	 */
+	private boolean checkStatusType(String tspStatusType, TransactionId paramTransactionId) {
+		if (trustStoreProfile.getAllowedTSPServiceTypes() == null) {
+			log.debug("No TSP status-type set --> Allow all possible status URIs");
+			return true;
+
+		} else if (MiscUtil.isEmpty(tspStatusType)) {
+			log.debug(
+					"TransId: " + paramTransactionId.getLogID() + " | TSP status-type information from TSL is empty.");
+			return false;
+
+		} else {
+
+			List<Pattern> patterns = trustStoreProfile.getAllowedTSPServiceTypes();
+			for (Pattern pattern : patterns) {
+				Matcher matcher = pattern.matcher(tspStatusType);
+				if (matcher.matches()) {
+					log.debug("TransId: " + paramTransactionId.getLogID() + " | TSP status-type:" + tspStatusType
+							+ " matches TrustProfile configuration");
+
+					return true;
+				} else {
+					log.trace("TransId: " + paramTransactionId.getLogID() + " | TSP status-type:" + tspStatusType
+							+ " does NOT match TrustProfile configuration pattern:" + pattern.pattern());
+				}
+			}
+			log.debug("TransId: " + paramTransactionId.getLogID() + " | TSP status-type:" + tspStatusType
+					+ " is not allowed by TrustProfile configuration");
+			return false;
+		}
+	}
+}
