@@ -1,10 +1,13 @@
 // Stand-in for IAIK's iaik.asn1.structures.Name (the IAIK library is served by no registry).
 // Parses an RFC 2253 name with the keywords registered in RFC2253NameParser; the JDK's
-// X500Principal does the work, and getRFC2253String gives its canonical RFC 2253 form.
+// X500Principal does the work, and getRFC2253String writes the registered attributes by keyword.
 package iaik.asn1.structures;
 
 import iaik.utils.RFC2253NameParser;
 import iaik.utils.RFC2253NameParserException;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -21,6 +24,10 @@ public class Name {
 	}
 
 	public String getRFC2253String() {
-		return principal.getName(X500Principal.CANONICAL);
+		Map<String, String> oidMap = new HashMap<String, String>();
+		for (Map.Entry<String, String> el : RFC2253NameParser.getKeywords().entrySet()) {
+			oidMap.put(el.getValue(), el.getKey());
+		}
+		return principal.getName(X500Principal.RFC2253, oidMap);
 	}
 }
