@@ -69,7 +69,8 @@ class TslUpdateTest {
 			srv.docs.put("/de.xml", sign(tsl("DE", "", service(info(CA_QC, certId(de), "2020-01-01T00:00:00Z", null))), eu));
 			srv.docs.put("/eu.xml", sign(tsl("EU", pointer(srv.url("/de.xml"), "DE", de) + pointer(srv.url("/at.xml"), "AT", at)), eu));
 
-			ITslService service = TslClientFactory.buildTslService(config(tmp, srv.url("/eu.xml"), eu));
+			TslConfigurationImpl config = config(tmp, srv.url("/eu.xml"), eu);
+			ITslService service = TslClientFactory.buildTslService(config);
 
 			List<String> rows = rows(tmp, "");
 			assertEquals(2, rows.size());
@@ -85,8 +86,10 @@ class TslUpdateTest {
 			}
 			assertEquals(Map.of("EU", "true/true", "DE", "false/false", "AT", "true/true"), status);
 
-			// a repeated update and a single-threaded import give the same rows
+			// a repeated update, a new service on the same directory and a single-threaded import give the same rows
 			service.updateTSLInformation();
+			assertEquals(rows, rows(tmp, ""));
+			service = TslClientFactory.buildTslService(config);
 			assertEquals(rows, rows(tmp, ""));
 			TslConfigurationImpl single = config(tmp.resolve("single"), srv.url("/eu.xml"), eu);
 			single.setMultiThreadedEnabled(false);

@@ -12,7 +12,8 @@ public class DatabaseServiceFactory {
 	
 	/**
 	 * Keeps one service per absolute file path for the life of the class. Synchronized so
-	 * concurrent callers never build two for one file. A failed initialize is not cached.
+	 * concurrent callers never build two for one file. A failed initialize is not cached. A kept
+	 * service creates its tables again, as its file is created anew by each service initialize.
 	 */
 	public static synchronized IDBService buildDatabaseService(File databaseFile) throws TslDatabaseException {
 		if (dbServices == null) {
@@ -22,6 +23,8 @@ public class DatabaseServiceFactory {
 			SQLiteDBService dbService = new SQLiteDBService();
 			dbService.initialize(databaseFile);
 			dbServices.put(databaseFile.getAbsolutePath(), dbService);
+		} else {
+			((SQLiteDBService) dbServices.get(databaseFile.getAbsolutePath())).initialize(databaseFile);
 		}
 		return dbServices.get(databaseFile.getAbsolutePath());
 	}
