@@ -3,10 +3,8 @@
 package iaik.x509;
 
 import java.io.ByteArrayInputStream;
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.PublicKey;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -39,24 +37,12 @@ public class X509Certificate {
 		return cert.getSubjectX500Principal();
 	}
 
-	public X500Principal getIssuerDN() {
-		return cert.getIssuerX500Principal();
-	}
-
-	public BigInteger getSerialNumber() {
-		return cert.getSerialNumber();
-	}
-
 	public Date getNotBefore() {
 		return cert.getNotBefore();
 	}
 
 	public Date getNotAfter() {
 		return cert.getNotAfter();
-	}
-
-	public PublicKey getPublicKey() {
-		return cert.getPublicKey();
 	}
 
 	public boolean[] getKeyUsage() {

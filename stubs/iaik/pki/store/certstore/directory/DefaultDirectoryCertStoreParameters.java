@@ -8,14 +8,10 @@ public class DefaultDirectoryCertStoreParameters implements CertStoreParameters 
 
 	private final String id;
 	private final String rootDirectory;
-	private final boolean createNew;
-	private final boolean readOnly;
 
 	public DefaultDirectoryCertStoreParameters(String id, String rootDirectory, boolean createNew, boolean readOnly) {
 		this.id = id;
 		this.rootDirectory = rootDirectory;
-		this.createNew = createNew;
-		this.readOnly = readOnly;
 	}
 
 	@Override
@@ -25,13 +21,5 @@ public class DefaultDirectoryCertStoreParameters implements CertStoreParameters 
 
 	public String getRootDirectory() {
 		return rootDirectory;
-	}
-
-	public boolean createNew() {
-		return createNew;
-	}
-
-	public boolean isReadOnly() {
-		return readOnly;
 	}
 }

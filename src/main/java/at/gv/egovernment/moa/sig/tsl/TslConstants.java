@@ -25,8 +25,6 @@ public class TslConstants {
 
 	public static final X509Model PKIX_MODEL = X509Model.PKIX;
 
-	public static final X509Model CHAIN_MODEL = X509Model.CHAIN;
-
 	/**
 	 * Service status URIs of TS 119 612 v2 and TS 102 231 v3, each mapped to its last path segment.
 	 */

@@ -97,7 +97,7 @@ class TslEvaluateTest {
 
 	@Test
 	void chainModelChecksIssuerAtNotBeforeOfIssuedCertificate() throws Exception {
-		assertEquals(URI.create(CA_QC), service.evaluate(chain, date("2014-01-01T00:00:00Z"), TslConstants.CHAIN_MODEL)
+		assertEquals(URI.create(CA_QC), service.evaluate(chain, date("2014-01-01T00:00:00Z"), TslConstants.X509Model.CHAIN)
 				.getEvaluatedServiceTypeIdentifier());
 	}
 

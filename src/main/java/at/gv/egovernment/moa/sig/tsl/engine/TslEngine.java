@@ -151,9 +151,8 @@ public class TslEngine {
 				List<TSLResultRow> certRows = new ArrayList<TSLResultRow>();
 				try (ResultSet rs = prep.executeQuery()) {
 					while (rs.next()) {
-						certRows.add(new TSLResultRow(rs.getString(DigitalIdContext.COLS.territory.name()),
-								rs.getString(DigitalIdContext.COLS.tsp.name()), toURI(rs.getString(DigitalIdContext.COLS.status.name())),
-								toURI(rs.getString(DigitalIdContext.COLS.sType.name())), unmarshalExtensions(rs.getBytes(DigitalIdContext.COLS.sExt.name()))));
+						certRows.add(new TSLResultRow(toURI(rs.getString(DigitalIdContext.COLS.sType.name())),
+								unmarshalExtensions(rs.getBytes(DigitalIdContext.COLS.sExt.name()))));
 					}
 				}
 				rows.put(certificates.get(i), certRows);

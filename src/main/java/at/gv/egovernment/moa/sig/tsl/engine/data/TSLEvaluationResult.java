@@ -19,35 +19,16 @@ public class TSLEvaluationResult implements ITslEvaluationResult {
 	}
 
 	/**
-	 * One DigitalIdContext row.
+	 * Service type and extensions of one DigitalIdContext row.
 	 */
 	public static class TSLResultRow {
 
-		private final String countryCode;
-		private final String tspName;
-		private final URI serviceStatus;
 		private final URI serviceTypeIdentifier;
 		private final ExtensionsListType extensions;
 
-		public TSLResultRow(String countryCode, String tspName, URI serviceStatus, URI serviceTypeIdentifier,
-				ExtensionsListType extensions) {
-			this.countryCode = countryCode;
-			this.tspName = tspName;
-			this.serviceStatus = serviceStatus;
+		public TSLResultRow(URI serviceTypeIdentifier, ExtensionsListType extensions) {
 			this.serviceTypeIdentifier = serviceTypeIdentifier;
 			this.extensions = extensions;
-		}
-
-		public String getCountryCode() {
-			return countryCode;
-		}
-
-		public String getTspName() {
-			return tspName;
-		}
-
-		public URI getServiceStatus() {
-			return serviceStatus;
 		}
 
 		public URI getServiceTypeIdentifier() {
