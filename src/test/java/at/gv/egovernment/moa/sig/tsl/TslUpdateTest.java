@@ -41,11 +41,11 @@ class TslUpdateTest {
 	@TempDir
 	Path tmp;
 
-	static List<String> rows(Path dir, String where) throws Exception {
+	static List<String> rows(Path dir) throws Exception {
 		List<String> result = new ArrayList<String>();
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("tsl.sqlite"));
 				ResultSet rs = c.createStatement().executeQuery("SELECT territory, tslURL, tsp, startDate, endDate, status, sType, hash, ski, subDN "
-						+ "FROM DigitalIdContext " + where + " ORDER BY startDate, hash")) {
+						+ "FROM DigitalIdContext ORDER BY startDate, hash")) {
 			while (rs.next()) {
 				StringBuilder sb = new StringBuilder();
 				for (int i = 1; i <= 10; i++) {
@@ -72,7 +72,7 @@ class TslUpdateTest {
 			TslConfigurationImpl config = config(tmp, srv.url("/eu.xml"), eu);
 			ITslService service = TslClientFactory.buildTslService(config);
 
-			List<String> rows = rows(tmp, "");
+			List<String> rows = rows(tmp);
 			assertEquals(2, rows.size());
 			String hash = TslCertificateUtils.getFingerPrint(ca.iaik());
 			assertTrue(rows.get(0).startsWith("AT|" + srv.url("/at.xml") + "|TSP AT|1420070400000|1577836800000|" + GRANTED + "|" + CA_QC + "|" + hash + "|"), rows.get(0));
@@ -88,18 +88,18 @@ class TslUpdateTest {
 
 			// a repeated update, a new service on the same directory and a single-threaded import give the same rows
 			service.updateTSLInformation();
-			assertEquals(rows, rows(tmp, ""));
+			assertEquals(rows, rows(tmp));
 			service = TslClientFactory.buildTslService(config);
-			assertEquals(rows, rows(tmp, ""));
+			assertEquals(rows, rows(tmp));
 			TslConfigurationImpl single = config(tmp.resolve("single"), srv.url("/eu.xml"), eu);
 			single.setMultiThreadedEnabled(false);
 			TslClientFactory.buildTslService(single);
-			assertEquals(rows, rows(tmp.resolve("single"), ""));
+			assertEquals(rows, rows(tmp.resolve("single")));
 
 			// an EU TSL whose signer is not a trust anchor ends the update and the clean-up empties the table
 			srv.docs.put("/eu.xml", sign(tsl("EU", pointer(srv.url("/at.xml"), "AT", at)), at));
 			service.updateTSLInformation();
-			assertEquals(List.of(), rows(tmp, ""));
+			assertEquals(List.of(), rows(tmp));
 			assertFalse(service.getCurrentTSLClientStatus().get(0).isVerified());
 		}
 	}
@@ -163,11 +163,13 @@ class TslUpdateTest {
 			srv.docs.put("/eu.xml", sign(tsl("EU", pointer(srv.url("/at.xml"), "AT", at)), eu));
 			TslClientFactory.buildTslService(config(tmp, srv.url("/eu.xml"), eu));
 			List<String> starts = new ArrayList<String>();
-			for (String el : rows(tmp, "WHERE endDate = 1577836800000")) {
-				starts.add(el.split("\\|")[3]);
+			for (String el : rows(tmp)) {
+				if (el.split("\\|")[4].equals("1577836800000")) {
+					starts.add(el.split("\\|")[3]);
+				}
 			}
 			assertEquals(List.of("1293840000000", "1325376000000", "1356998400000", "1388534400000"), starts);
-			assertEquals(5, rows(tmp, "").size());
+			assertEquals(5, rows(tmp).size());
 		}
 	}
 

@@ -54,12 +54,11 @@ class TslServiceImplTest {
 		TslServiceImpl service = new TslServiceImpl();
 		assertThrows(TslException.class, () -> service.getCertStoreWithTSLCertificates());
 		service.initialize(config(tmp));
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + tmp.resolve("tsl.sqlite"));
-				ResultSet rs = c.createStatement().executeQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite%' ORDER BY name")) {
-			assertTrue(rs.next());
-			assertEquals("DigitalIdContext", rs.getString(1));
-			assertTrue(rs.next());
-			assertEquals("OtherTSLPointer", rs.getString(1));
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + tmp.resolve("tsl.sqlite"))) {
+			for (String table : List.of("DigitalIdContext", "OtherTSLPointer")) {
+				ResultSet rs = c.createStatement().executeQuery("SELECT count(*) FROM " + table);
+				assertEquals(0, rs.getInt(1));
+			}
 		}
 		assertTrue(Files.isDirectory(tmp.resolve("hashcache")));
 
