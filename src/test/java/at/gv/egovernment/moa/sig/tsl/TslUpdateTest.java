@@ -132,14 +132,14 @@ class TslUpdateTest {
 			TslEngine engine = new TslEngine(config, DatabaseServiceFactory.buildDatabaseService(new File(config.getPathToSQLiteDatabaseFile())));
 			for (Map.Entry<TSLSecurityException.Type, byte[]> el : cases.entrySet()) {
 				srv.docs.put("/" + el.getKey() + ".xml", el.getValue());
-				PointerToNationalTsl pointer = new PointerToNationalTsl("DE", new URL(srv.url("/" + el.getKey() + ".xml")), "", List.of(de.cert));
+				PointerToNationalTsl pointer = new PointerToNationalTsl("DE", new URL(srv.url("/" + el.getKey() + ".xml")), List.of(de.cert));
 				assertEquals(el.getKey(), assertThrows(TSLSecurityException.class, () -> engine.processNationalTSL(pointer)).getType());
 			}
 			// a signer among the MS trust anchors is trusted although the pointer does not list it
 			Files.createDirectories(tmp.resolve("trust/ms"));
 			Files.write(tmp.resolve("trust/ms/ms.der"), ms.cert.getEncoded());
 			srv.docs.put("/ms.xml", sign(xml, ms));
-			assertEquals(List.of(), engine.processNationalTSL(new PointerToNationalTsl("DE", new URL(srv.url("/ms.xml")), "", List.of(de.cert))));
+			assertEquals(List.of(), engine.processNationalTSL(new PointerToNationalTsl("DE", new URL(srv.url("/ms.xml")), List.of(de.cert))));
 			assertTrue(engine.getCurrentTSLClientStatus().get(cases.size()).isVerified());
 		}
 	}

@@ -15,6 +15,7 @@ import java.io.File;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.Date;
 import java.util.Properties;
@@ -45,8 +46,9 @@ public class SQLiteDBService extends AbstractDBService implements IDBService {
 		initialize("jdbc:sqlite:" + databaseFile.getAbsolutePath());
 		SqlConnectionWrapper connection = connectToDatabase(MODE.AUTO_COMMIT_ON);
 		try {
-			dropTables(connection.createStatement());
-			createTables(connection.createStatement());
+			Statement statement = connection.createStatement();
+			dropTables(statement);
+			createTables(statement);
 		} catch (SQLException e) {
 			throw new TslDatabaseException("Can not create database tables.", e);
 		} finally {

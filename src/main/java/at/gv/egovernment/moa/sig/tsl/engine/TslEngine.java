@@ -116,7 +116,7 @@ public class TslEngine {
 	 */
 	public List<PointerToNationalTsl> processEUTSL() throws TslException {
 		execute(OtherTSLPointer.CLEAN_UP);
-		PointerToNationalTsl euTsl = new PointerToNationalTsl(EU_TERRITORY, config.getEuTslUrl(), TSL_MIMETYPE,
+		PointerToNationalTsl euTsl = new PointerToNationalTsl(EU_TERRITORY, config.getEuTslUrl(),
 				Collections.<java.security.cert.X509Certificate>emptyList());
 		return getPointers(processTsl(euTsl, loadCertificates(config.getPathToTrustAnchorEU()),
 				TSLSecurityException.Type.UNTRUSTED_TSL_SIGNER));
@@ -203,10 +203,9 @@ public class TslEngine {
 	private TrustStatusListType processTsl(PointerToNationalTsl pointer, List<java.security.cert.X509Certificate> trustedSigners,
 			TSLSecurityException.Type untrustedSigner) throws TslException {
 		try {
-			byte[] tslBytes = download(pointer.getUrl());
-			verifySignature(tslBytes, trustedSigners, untrustedSigner);
+			Document doc = verifySignature(download(pointer.getUrl()), trustedSigners, untrustedSigner);
 			TrustStatusListType tsl = TspServiceParserUtils.getJAXBContext().createUnmarshaller()
-					.unmarshal(new StreamSource(new ByteArrayInputStream(tslBytes)), TrustStatusListType.class).getValue();
+					.unmarshal(doc, TrustStatusListType.class).getValue();
 			importTrustServices(pointer, tsl);
 			record(pointer, tsl.getSchemeInformation().getTSLType(), 1);
 			return tsl;
@@ -244,8 +243,7 @@ public class TslEngine {
 			return result;
 		}
 		for (OtherTSLPointerType el : tsl.getSchemeInformation().getPointersToOtherTSL().getOtherTSLPointer()) {
-			String mimeType = getOtherInformation(el, "MimeType");
-			if (!TSL_MIMETYPE.equals(mimeType) || isRecorded(el.getTSLLocation())) {
+			if (!TSL_MIMETYPE.equals(getOtherInformation(el, "MimeType")) || isRecorded(el.getTSLLocation())) {
 				continue;
 			}
 			List<java.security.cert.X509Certificate> certificates = new ArrayList<java.security.cert.X509Certificate>();
@@ -259,7 +257,7 @@ public class TslEngine {
 						}
 					}
 				}
-				result.add(new PointerToNationalTsl(getOtherInformation(el, "SchemeTerritory"), new URL(el.getTSLLocation()), mimeType, certificates));
+				result.add(new PointerToNationalTsl(getOtherInformation(el, "SchemeTerritory"), new URL(el.getTSLLocation()), certificates));
 			} catch (MalformedURLException | CertificateException e) {
 				log.warn("Pointer to TSL " + el.getTSLLocation() + " is skipped. Reason:" + e.getMessage());
 			}
@@ -299,9 +297,10 @@ public class TslEngine {
 	}
 
 	/**
-	 * Checks the enveloped signature of a TSL as TS 119 612 B.6 demands, and its signer.
+	 * Parses a TSL and checks its enveloped signature as TS 119 612 B.6 demands, and its signer.
+	 * Returns the verified document.
 	 */
-	private static void verifySignature(byte[] tslBytes, List<java.security.cert.X509Certificate> trustedSigners,
+	private static Document verifySignature(byte[] tslBytes, List<java.security.cert.X509Certificate> trustedSigners,
 			TSLSecurityException.Type untrustedSigner) throws TslProcessingException {
 		Document doc;
 		try {
@@ -376,6 +375,7 @@ public class TslEngine {
 			if (!trustedSigners.contains(signers.get(0))) {
 				throw new TSLSecurityException(untrustedSigner);
 			}
+			return doc;
 		} catch (MarshalException | XMLSignatureException e) {
 			throw new TSLSecurityException(TSLSecurityException.Type.ERRORS_IN_TSL_SIGNATURE, e);
 		}
@@ -511,7 +511,7 @@ public class TslEngine {
 
 	private void record(PointerToNationalTsl pointer, String tslType, int verifiedAndProcessed) throws TslDatabaseException {
 		String url = pointer.getUrl().toString();
-		execute(OtherTSLPointer.INSERT, url, tslType, pointer.getMimeType(), pointer.getCountryCode(), url,
+		execute(OtherTSLPointer.INSERT, url, tslType, TSL_MIMETYPE, pointer.getCountryCode(), url,
 				verifiedAndProcessed, verifiedAndProcessed);
 	}
 

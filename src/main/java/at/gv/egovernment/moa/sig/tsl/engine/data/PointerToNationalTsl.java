@@ -5,19 +5,17 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 
 /**
- * Pointer to a TSL: its territory, location, MIME type and the signer certificates it lists.
+ * Pointer to a TSL: its territory, location and the signer certificates it lists.
  */
 public class PointerToNationalTsl {
 
 	private final String countryCode;
 	private final URL url;
-	private final String mimeType;
 	private final List<X509Certificate> certificates;
 
-	public PointerToNationalTsl(String countryCode, URL url, String mimeType, List<X509Certificate> certificates) {
+	public PointerToNationalTsl(String countryCode, URL url, List<X509Certificate> certificates) {
 		this.countryCode = countryCode;
 		this.url = url;
-		this.mimeType = mimeType;
 		this.certificates = certificates;
 	}
 
@@ -27,10 +25,6 @@ public class PointerToNationalTsl {
 
 	public URL getUrl() {
 		return url;
-	}
-
-	public String getMimeType() {
-		return mimeType;
 	}
 
 	public List<X509Certificate> getCertificates() {
