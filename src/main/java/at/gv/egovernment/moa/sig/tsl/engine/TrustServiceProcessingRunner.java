@@ -187,6 +187,11 @@ public class TrustServiceProcessingRunner implements Runnable {
 							continue;
 						} catch (TslDatabaseException e) {
 							log.error("TSL service can not write to database.", e);
+							try {
+								dbConnection.closeConnection();
+							} catch (TslDatabaseException e1) {
+								log.error("Can not disconnect from SQL database.", e1);
+							}
 							throw new TslProcessingException("TSL service can not write to database.", e);
 						} catch (CertificateEncodingException e){
 							log.error("Can not process X509Certificate with SubjectName:" + el.getCertSubDN());

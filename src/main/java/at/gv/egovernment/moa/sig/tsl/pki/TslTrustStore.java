@@ -71,11 +71,12 @@ public class TslTrustStore implements TrustStore {
 				paramX509Certificate.getSubjectDN().getName(), paramDate);
 
 		ResultSet dbResult = null;
+		SqlConnectionWrapper connection = null;
 		try {
 
 			String certFingerPrint = TslCertificateUtils.getFingerPrint(paramX509Certificate);
 
-			SqlConnectionWrapper connection = dbService.connectToDatabase(AbstractDBService.MODE.READ_ONLY);
+			connection = dbService.connectToDatabase(AbstractDBService.MODE.READ_ONLY);
 
 			PreparedStatement prep = connection.prepareStatement(DigitalIdContext.EVALUATE_CERT);
 			// Set parameters
@@ -141,11 +142,18 @@ public class TslTrustStore implements TrustStore {
 			return new TrustStoreResultImpl(false);
 
 		} finally {
-			// The result set is closed on every path. A failure to close is only logged.
+			// The result set and the connection with its statements are closed on every path. A
+			// failure to close is only logged.
 			if (dbResult != null)
 				try {
 					dbResult.close();
 				} catch (SQLException e) {
+					log.error("Close database connection FAILED.", e);
+				}
+			if (connection != null)
+				try {
+					connection.closeConnection();
+				} catch (TslDatabaseException e) {
 					log.error("Close database connection FAILED.", e);
 				}
 		}

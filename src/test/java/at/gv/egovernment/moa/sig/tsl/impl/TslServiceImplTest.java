@@ -5,12 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import at.gv.egovernment.moa.sig.tsl.config.TslConfigurationImpl;
 import at.gv.egovernment.moa.sig.tsl.database.AbstractDBService;
-import at.gv.egovernment.moa.sig.tsl.database.DatabaseServiceFactory;
-import at.gv.egovernment.moa.sig.tsl.database.IDBService;
+import at.gv.egovernment.moa.sig.tsl.database.SQLiteDBService;
 import at.gv.egovernment.moa.sig.tsl.database.connection.SqlConnectionWrapper;
 import at.gv.egovernment.moa.sig.tsl.engine.data.TspProcessingContainter;
+import at.gv.egovernment.moa.sig.tsl.exception.TslDatabaseException;
 import at.gv.egovernment.moa.sig.tsl.exception.TslException;
 import at.gv.egovernment.moa.sig.tsl.exception.TslPKIException;
+import at.gv.egovernment.moa.sig.tsl.pki.TslTrustStore;
 import at.gv.egovernment.moa.sig.tsl.pki.TslTrustStoreProfile;
 import at.gv.egovernment.moa.sig.tsl.utils.TslCertificateUtils;
 
@@ -28,6 +29,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -75,17 +77,28 @@ class TslServiceImplTest {
 		service.initialize(config);
 		Cred ca = cred("CN=CA", null, "2010-01-01T00:00:00Z", 0);
 		X509Certificate listed = ca.iaik();
-		IDBService db = DatabaseServiceFactory.buildDatabaseService(new File(config.getPathToSQLiteDatabaseFile()));
+		List<SqlConnectionWrapper> opened = new ArrayList<SqlConnectionWrapper>();
+		SQLiteDBService db = new SQLiteDBService() {
+			@Override
+			public SqlConnectionWrapper connectToDatabase(MODE mode) throws TslDatabaseException {
+				opened.add(super.connectToDatabase(mode));
+				return opened.get(opened.size() - 1);
+			}
+		};
+		db.initialize(new File(config.getPathToSQLiteDatabaseFile()));
 		SqlConnectionWrapper connection = db.connectToDatabase(AbstractDBService.MODE.AUTO_COMMIT_ON);
 		db.writeTslCertificateInformation(connection, new TspProcessingContainter(listed, TslCertificateUtils.getFingerPrint(listed), null,
 				"CN=CA", "00", Date.from(Instant.parse("2020-01-01T00:00:00Z")), null, GRANTED, CA_QC, null), "AT", "http://127.0.0.1/at.xml", "TSP");
 		connection.closeConnection();
 
 		TransactionIdImpl tx = new TransactionIdImpl("test");
-		TrustStore all = TrustStoreFactory.getInstance(service.buildTrustStoreProfile(null, null, null, "all"), tx);
+		TrustStore all = new TslTrustStore(db, service.buildTrustStoreProfile(null, null, null, "all"));
 		assertTrue(all.isCertificateTrusted(listed, tx).isTrusted());
 		assertFalse(all.isCertificateTrusted(listed, Date.from(Instant.parse("2019-01-01T00:00:00Z")), tx).isTrusted());
 		assertFalse(all.isCertificateTrusted(cred("CN=Other", null, "2010-01-01T00:00:00Z", 0).iaik(), tx).isTrusted());
+		for (SqlConnectionWrapper el : opened) {
+			assertTrue(el.isClosed());
+		}
 
 		URI withdrawn = URI.create("http://uri.etsi.org/TrstSvc/TrustedList/Svcstatus/withdrawn");
 		assertTrue(TrustStoreFactory.getInstance(service.buildTrustStoreProfile(List.of("AT"), List.of(URI.create(GRANTED)),
