@@ -45,36 +45,36 @@ public class TslTrustStore implements TrustStore {
 
 	IDBService dbService = null;
 
-	public TslTrustStore(IDBService dbService, TslTrustStoreProfile paramTrustStoreProfile) {
-		this.trustStoreProfile = paramTrustStoreProfile;
+	public TslTrustStore(IDBService dbService, TslTrustStoreProfile trustStoreProfile) {
+		this.trustStoreProfile = trustStoreProfile;
 		this.dbService = dbService;
 	}
 
 	@Override
-	public TrustStoreResult isCertificateTrusted(X509Certificate paramX509Certificate,
-			TransactionId paramTransactionId) {
-		return isCertificateTrusted(paramX509Certificate, null, paramTransactionId);
+	public TrustStoreResult isCertificateTrusted(X509Certificate certificate,
+			TransactionId transactionId) {
+		return isCertificateTrusted(certificate, null, transactionId);
 	}
 
 	@Override
-	public TrustStoreResult isCertificateTrusted(X509Certificate paramX509Certificate, Date paramDate,
-			TransactionId paramTransactionId) {
+	public TrustStoreResult isCertificateTrusted(X509Certificate certificate, Date checkAtDate,
+			TransactionId transactionId) {
 
 		// A missing check date means the certificate is evaluated at the current time.
-		if (paramDate == null) {
+		if (checkAtDate == null) {
 			log.info("TransId: {} | Certificate 'CheckAtDate' is null --> use CurrentDate",
-					paramTransactionId.getLogID());
-			paramDate = new Date();
+					transactionId.getLogID());
+			checkAtDate = new Date();
 		}
 
-		log.debug("TransId: {} | Evaluate trust for certificate: {} at date: {}", paramTransactionId.getLogID(),
-				paramX509Certificate.getSubjectDN().getName(), paramDate);
+		log.debug("TransId: {} | Evaluate trust for certificate: {} at date: {}", transactionId.getLogID(),
+				certificate.getSubjectDN().getName(), checkAtDate);
 
 		ResultSet dbResult = null;
 		SqlConnectionWrapper connection = null;
 		try {
 
-			String certFingerPrint = TslCertificateUtils.getFingerPrint(paramX509Certificate);
+			String certFingerPrint = TslCertificateUtils.getFingerPrint(certificate);
 
 			connection = dbService.connectToDatabase(AbstractDBService.MODE.READ_ONLY);
 
@@ -83,7 +83,7 @@ public class TslTrustStore implements TrustStore {
 			prep.setString(1, certFingerPrint);
 			// Parameter 2 is the date trust is checked for; parameter 3 is always the current
 			// time. Both are bound with setDate as SQL DATE values.
-			prep.setDate(2, new java.sql.Date(paramDate.getTime()));
+			prep.setDate(2, new java.sql.Date(checkAtDate.getTime()));
 			prep.setDate(3, new java.sql.Date(new Date().getTime()));
 
 			// Execute query
@@ -97,32 +97,32 @@ public class TslTrustStore implements TrustStore {
 				// pass.
 				boolean isCertificateTrusted =
 
-						checkStatus(dbResult.getString(DigitalIdContext.COLS.status.name()), paramTransactionId)
+						checkStatus(dbResult.getString(DigitalIdContext.COLS.status.name()), transactionId)
 
-						&& checkStatusType(dbResult.getString(DigitalIdContext.COLS.sType.name()), paramTransactionId)
+						&& checkStatusType(dbResult.getString(DigitalIdContext.COLS.sType.name()), transactionId)
 
 						&& checkCountryCode(dbResult.getString(DigitalIdContext.COLS.territory.name()),
-								paramTransactionId);
+								transactionId);
 
 				if (isCertificateTrusted) {
 
 					// The service type is added as additional information only when the row holds
 					// a non-empty value.
 					@SuppressWarnings("deprecation")
-					TrustStoreResultImpl localTrustStoreResultImpl = new TrustStoreResultImpl(isCertificateTrusted);
+					TrustStoreResultImpl trustStoreResult = new TrustStoreResultImpl(isCertificateTrusted);
 
 					// add service type
 					if (MiscUtil.isNotEmpty(dbResult.getString(DigitalIdContext.COLS.sType.name())))
-						localTrustStoreResultImpl.addAdditionalInformation(dbResult.getString(DigitalIdContext.COLS.sType.name()));
+						trustStoreResult.addAdditionalInformation(dbResult.getString(DigitalIdContext.COLS.sType.name()));
 
-					return localTrustStoreResultImpl;
+					return trustStoreResult;
 
 				} else {
 					// status matches got not successful, we stop because status matching is not
 					// optional
 					log.debug("TransId: {} | Result 'FALSE' for certificate: {} Fingerprint: {} at date: {}",
-							paramTransactionId.getLogID(), paramX509Certificate.getSubjectDN().getName(),
-							certFingerPrint, paramDate);
+							transactionId.getLogID(), certificate.getSubjectDN().getName(),
+							certFingerPrint, checkAtDate);
 					return new TrustStoreResultImpl(false);
 				}
 
@@ -130,14 +130,14 @@ public class TslTrustStore implements TrustStore {
 
 			// certificate not found on TSL --> return false
 			log.debug("TransId: {} | Result 'FALSE' for certificate: {} Fingerprint: {} at date: {}",
-					paramTransactionId.getLogID(), paramX509Certificate.getSubjectDN().getName(), certFingerPrint,
-					paramDate);
+					transactionId.getLogID(), certificate.getSubjectDN().getName(), certFingerPrint,
+					checkAtDate);
 			return new TrustStoreResultImpl(false);
 
 		} catch (TslProcessingException | SQLException | TslDatabaseException e) {
 			// Database and processing failures are logged and reported as untrusted, so callers
 			// never get an exception from this method.
-			log.error("TransId: {} | Certificate trust evaluation has an internal errror.", paramTransactionId.getLogID(),
+			log.error("TransId: {} | Certificate trust evaluation has an internal errror.", transactionId.getLogID(),
 					e);
 			return new TrustStoreResultImpl(false);
 
@@ -163,7 +163,7 @@ public class TslTrustStore implements TrustStore {
 	/**
 	 * This store cannot list its entries, so the set is always empty.
 	 */
-	public Set getTrustedCertificates(TransactionId paramTransactionId) throws TrustStoreException {
+	public Set getTrustedCertificates(TransactionId transactionId) throws TrustStoreException {
 		log.warn("Returning trusted certificates is not supported by this truststore.");
 		return Collections.EMPTY_SET;
 	}
@@ -171,14 +171,14 @@ public class TslTrustStore implements TrustStore {
 	/**
 	 * Content comes from the TSL database, so this store is read-only and always reports false.
 	 */
-	public boolean addCertificate(X509Certificate paramX509Certificate, TransactionId paramTransactionId)
+	public boolean addCertificate(X509Certificate certificate, TransactionId transactionId)
 			throws TrustStoreException {
 		// --> Data is taken from local data base and is already trusted
 		log.warn("Adding certificates to TSL truststore is not supported.");
 		return false;
 	}
 
-	public boolean removeCertificate(X509Certificate paramX509Certificate, TransactionId paramTransactionId)
+	public boolean removeCertificate(X509Certificate certificate, TransactionId transactionId)
 			throws TrustStoreException {
 		// --> Data is taken from local data base and is already trusted
 		log.warn("Remove certificates to TSL truststore is not supported.");
@@ -193,20 +193,20 @@ public class TslTrustStore implements TrustStore {
 	 * A null or empty country list allows every country. Otherwise the territory must be present
 	 * and equal a configured code exactly, e.g. "at" does not match "AT".
 	 */
-	private boolean checkCountryCode(String countryCode, TransactionId paramTransactionId) {
+	private boolean checkCountryCode(String countryCode, TransactionId transactionId) {
 		if (trustStoreProfile.getCountryCodes() == null || trustStoreProfile.getCountryCodes().isEmpty()) {
 			log.debug("No TSP CountryCodes set --> Allow all countries");
 		} else {
 
 			if (MiscUtil.isEmpty(countryCode)) {
-				log.debug("TransId: {} | TSP countryCode from TSL is empty.", paramTransactionId.getLogID());
+				log.debug("TransId: {} | TSP countryCode from TSL is empty.", transactionId.getLogID());
 				return false;
 
 			} else {
 
 				if (!trustStoreProfile.getCountryCodes().contains(countryCode)) {
 					log.debug("TransId: {} | TSP CountryCode: {} is not allowed by TrustProfile configuration",
-							paramTransactionId.getLogID(), countryCode);
+							transactionId.getLogID(), countryCode);
 					return false;
 				}
 			}
@@ -218,7 +218,7 @@ public class TslTrustStore implements TrustStore {
 	 * A null or empty status list allows every status. Otherwise the TSL value is parsed as a URI
 	 * and compared with the allowed URIs. Empty or unparsable values are rejected.
 	 */
-	private boolean checkStatus(String tspStatus, TransactionId paramTransactionId) {
+	private boolean checkStatus(String tspStatus, TransactionId transactionId) {
 
 		try {
 
@@ -227,21 +227,21 @@ public class TslTrustStore implements TrustStore {
 				return true;
 
 			} else if (MiscUtil.isEmpty(tspStatus)) {
-				log.debug("TransId: {} | TSP status information from TSL is empty.", paramTransactionId.getLogID());
+				log.debug("TransId: {} | TSP status information from TSL is empty.", transactionId.getLogID());
 				return false;
 
 			} else if (trustStoreProfile.getAllowedTSPStatus().contains(new URI(tspStatus))) {
 				return true;
 
 			} else {
-				log.debug("TransId: " + paramTransactionId.getLogID() + " | TSP status:" + tspStatus
+				log.debug("TransId: " + transactionId.getLogID() + " | TSP status:" + tspStatus
 						+ " is not allowed by TrustProfile configuration");
 				return false;
 			}
 
 		} catch (URISyntaxException e) {
 			log.warn(
-					"TransId: " + paramTransactionId.getLogID() + " | TSP status:" + tspStatus + " is not a valid URI");
+					"TransId: " + transactionId.getLogID() + " | TSP status:" + tspStatus + " is not a valid URI");
 			return false;
 		}
 
@@ -252,14 +252,14 @@ public class TslTrustStore implements TrustStore {
 	 * TslTrustStoreProfile fall back to ".*" instead. Each pattern must match the whole value, and
 	 * the first match wins.
 	 */
-	private boolean checkStatusType(String tspStatusType, TransactionId paramTransactionId) {
+	private boolean checkStatusType(String tspStatusType, TransactionId transactionId) {
 		if (trustStoreProfile.getAllowedTSPServiceTypes() == null) {
 			log.debug("No TSP status-type set --> Allow all possible status URIs");
 			return true;
 
 		} else if (MiscUtil.isEmpty(tspStatusType)) {
 			log.debug(
-					"TransId: " + paramTransactionId.getLogID() + " | TSP status-type information from TSL is empty.");
+					"TransId: " + transactionId.getLogID() + " | TSP status-type information from TSL is empty.");
 			return false;
 
 		} else {
@@ -268,16 +268,16 @@ public class TslTrustStore implements TrustStore {
 			for (Pattern pattern : patterns) {
 				Matcher matcher = pattern.matcher(tspStatusType);
 				if (matcher.matches()) {
-					log.debug("TransId: " + paramTransactionId.getLogID() + " | TSP status-type:" + tspStatusType
+					log.debug("TransId: " + transactionId.getLogID() + " | TSP status-type:" + tspStatusType
 							+ " matches TrustProfile configuration");
 
 					return true;
 				} else {
-					log.trace("TransId: " + paramTransactionId.getLogID() + " | TSP status-type:" + tspStatusType
+					log.trace("TransId: " + transactionId.getLogID() + " | TSP status-type:" + tspStatusType
 							+ " does NOT match TrustProfile configuration pattern:" + pattern.pattern());
 				}
 			}
-			log.debug("TransId: " + paramTransactionId.getLogID() + " | TSP status-type:" + tspStatusType
+			log.debug("TransId: " + transactionId.getLogID() + " | TSP status-type:" + tspStatusType
 					+ " is not allowed by TrustProfile configuration");
 			return false;
 		}

@@ -37,15 +37,15 @@ public class TslTrustStoreHandler extends AbstractTrustStoreHandler {
 		return TslTrustStoreProfile.TRUSTSTORETYPE_IDENTIFIER;
 	}
 
-	protected TrustStore createNewStore(TrustStoreProfile paramTrustStoreProfile, TransactionId paramTransactionId)
+	protected TrustStore createNewStore(TrustStoreProfile trustStoreProfile, TransactionId transactionId)
 			throws TrustStoreException {
 
 		// Any other profile type is refused with an exception instead of a store.
-		if (paramTrustStoreProfile instanceof TslTrustStoreProfile)
-			return new TslTrustStore(dbService, (TslTrustStoreProfile) paramTrustStoreProfile);
+		if (trustStoreProfile instanceof TslTrustStoreProfile)
+			return new TslTrustStore(dbService, (TslTrustStoreProfile) trustStoreProfile);
 
 		throw new TrustStoreException("TrustStorProfile is NOT of type TslTrustStoreProfile", null,
-				paramTransactionId.getLogID());
+				transactionId.getLogID());
 	}
 
 }
