@@ -80,11 +80,11 @@ public class TslTrustStore implements TrustStore {
 
 			PreparedStatement prep = connection.prepareStatement(DigitalIdContext.EVALUATE_CERT);
 			// Set parameters
-			prep.setString(1, certFingerPrint);
-			// Parameter 2 is the date trust is checked for; parameter 3 is always the current
-			// time. Both are bound with setDate as SQL DATE values.
-			prep.setDate(2, new java.sql.Date(checkAtDate.getTime()));
-			prep.setDate(3, new java.sql.Date(new Date().getTime()));
+			prep.setString(DigitalIdContext.EVALUATE_CERT_PARAM_FINGERPRINT, certFingerPrint);
+			// The check date, and the current time in place of a missing end date. Both are
+			// bound with setDate as SQL DATE values.
+			prep.setDate(DigitalIdContext.EVALUATE_CERT_PARAM_CHECKAT, new java.sql.Date(checkAtDate.getTime()));
+			prep.setDate(DigitalIdContext.EVALUATE_CERT_PARAM_NOW, new java.sql.Date(new Date().getTime()));
 
 			// Execute query
 			dbResult = prep.executeQuery();
