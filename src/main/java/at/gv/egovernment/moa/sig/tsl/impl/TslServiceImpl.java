@@ -81,8 +81,8 @@ public class TslServiceImpl implements ITslService {
 				throw new TslInitializationException("Could not create database file", e);
 			}
 			
-			//Initialize SecuredSaAXParserFactoryImpl
-			System.setProperty( ("javax.xml.parsers.SAXParserFactory"), 
+			//Initialize SecuredSAXParserFactoryImpl
+			System.setProperty("javax.xml.parsers.SAXParserFactory", 
 		             SecuredSAXParserFactoryImpl.class.getName());
 			
 			//Register ObjectIDs

@@ -12,7 +12,7 @@ public class SQLTableBasics {
 		BIGINT("VARCHAR(265)"),
 		URI("VARCHAR(256)"),
 		DATE("Long"),
-		HASH("CHAR(" + String.valueOf(20) +")"),
+		HASH("CHAR(20)"),
 		XML("TEXT"),
 		TEXT("TEXT"),
 		Long("BIGINT"),
